@@ -307,10 +307,10 @@ public class CommServer implements Runnable, SerialPortEventListener
 					int nor = Integer.parseInt(strb);
 					byte[] norByte = new byte[2];
 					// The record count is split into a high byte and a low byte. For example, 300
-					// becomes 0x01, 0x2C.
+					// becomes 0x01, 0x2C; both bytes are written as they are.
 					norByte[0] = (byte) ((nor & 0xFF00) >> 8);
 					norByte[1] = (byte) (nor & 0x00FF);
-					fos.write(new String(norByte).getBytes());
+					fos.write(norByte);
 					countOnce ++;
 				}
 				else
