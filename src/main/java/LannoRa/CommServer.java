@@ -48,7 +48,7 @@ public class CommServer implements Runnable, SerialPortEventListener
 	public Thread commThread;
 	JTextPane jtp;
 	char []chBuff=new char[512];
-	boolean exit=true;
+	volatile boolean exit=true;
 	
 	public CommServer(String codebase, String userName, Map<String, String> retMap)
 	{
