@@ -91,12 +91,14 @@ public class CommServer implements Runnable, SerialPortEventListener
 			clearScreen();
 			showText("No port Exist ");
 			exit=true;
+			return;
 		}
 		catch (PortInUseException e)
 		{
 			clearScreen();
 			showText("Port is being used by another application ");
 			exit=true;
+			return;
 		}
 		
 		try
@@ -159,11 +161,11 @@ public class CommServer implements Runnable, SerialPortEventListener
 						// handler, such as the file lines in readComFile, are not also delivered
 						// as new events.
 						serialPort.notifyOnDataAvailable(false);
-						line=line.substring(4).trim();
+						line=line.substring(Math.min(4, line.length())).trim();
 						bw.flush();					
 						// The user id is the first four characters after the prefix. It must be a
-						// key of retailerMap, or the terminal gets "KO".
-						String userId = line.substring(0,4);
+						// key of retailerMap, or the terminal gets "KO"; so does an id shorter than four.
+						String userId = line.length()<4 ? null : line.substring(0,4);
 						String retUserName = retailerMap.get(userId);
 						if(retUserName!=null){
 							bw.write("OK",0,2);
@@ -198,7 +200,7 @@ public class CommServer implements Runnable, SerialPortEventListener
 						// against retailerMap the same way as in "put".
 						line=line.substring(6).trim();
 						bw.flush();
-						String userId = line.substring(0,4);
+						String userId = line.length()<4 ? null : line.substring(0,4);
 						String retUserName = retailerMap.get(userId);
 						if(retUserName!=null){
 							bw.write("OK",0,2);
@@ -281,10 +283,9 @@ public class CommServer implements Runnable, SerialPortEventListener
 		String strb = null;	
 		int retryCount = 0;
 		String serverResponse=null;
-		try {
-			// A name that escapes the TEMP directory throws IOException here. That is caught
-			// below, so the method returns null and the terminal gets "00000".
-			FileOutputStream fos = new FileOutputStream(fileInDirectory(System.getenv("TEMP")+"/", fileName));
+		// A name that escapes the TEMP directory throws IOException here. That is caught
+		// below, so the method returns null and the terminal gets "00000".
+		try (FileOutputStream fos = new FileOutputStream(fileInDirectory(System.getenv("TEMP")+"/", fileName))) {
 			int countOnce = 1; 
 			clearScreen();
 			showText("receiving file...");
@@ -384,7 +385,6 @@ public class CommServer implements Runnable, SerialPortEventListener
 			// BasicResponseHandler throws for a non-2xx status, which leaves responseBody null.
 			responseBody = httpclient.execute(httppost, responseHandler);
 			System.out.println(responseBody);
-			httpclient.getConnectionManager().shutdown();
 		} catch (ClientProtocolException ex) {
 			ex.printStackTrace();
 			showText("ClientProtocolException occured : ");
@@ -401,6 +401,7 @@ public class CommServer implements Runnable, SerialPortEventListener
 			// The temp file is deleted whether or not the upload succeeded.
 			File fileToBeDeleted = new File(directory+fileName);
 			fileToBeDeleted.delete();
+			httpclient.getConnectionManager().shutdown();
 			return responseBody;
 		}
 	}
@@ -431,7 +432,6 @@ public class CommServer implements Runnable, SerialPortEventListener
 			showText("Completing...");
 			responseBody = httpclient.execute(httppost, responseHandler);
 			System.out.println(responseBody);
-			httpclient.getConnectionManager().shutdown();
 		} catch (ClientProtocolException ex) {
 			ex.printStackTrace();
 			showText("ClientProtocolException occured : ");
@@ -445,7 +445,7 @@ public class CommServer implements Runnable, SerialPortEventListener
 			showText("IOException");
 			
 		}finally {
-			
+			httpclient.getConnectionManager().shutdown();
 			return responseBody;
 		}
 	}
@@ -472,7 +472,6 @@ public class CommServer implements Runnable, SerialPortEventListener
 			responseHandler = new BasicResponseHandler();
 			responseBody = httpclient.execute(httppost, responseHandler);
 			System.out.println(responseBody);
-			httpclient.getConnectionManager().shutdown();
 			
 		} catch (ClientProtocolException ex) {
 			ex.printStackTrace();
@@ -492,6 +491,7 @@ public class CommServer implements Runnable, SerialPortEventListener
 			if(responseBody!=null && responseBody.equalsIgnoreCase("true"))			
 				bRet = true;
 			else bRet = false;
+			httpclient.getConnectionManager().shutdown();
 		}
 		return bRet;
 	}
@@ -519,7 +519,6 @@ public class CommServer implements Runnable, SerialPortEventListener
 			responseHandler = new BasicResponseHandler();
 			responseBody = httpclient.execute(httppost, responseHandler);
 			System.out.println(responseBody);
-			httpclient.getConnectionManager().shutdown();
 			
 		} catch (ClientProtocolException ex) {
 			ex.printStackTrace();
@@ -534,6 +533,7 @@ public class CommServer implements Runnable, SerialPortEventListener
 			System.out.println("IOException");
 			
 		}
+		httpclient.getConnectionManager().shutdown();
 		return responseBody;
 	}
 		

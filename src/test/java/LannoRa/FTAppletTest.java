@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -39,6 +40,9 @@ import org.junit.Test;
 import org.junit.rules.Timeout;
 
 import com.sun.net.httpserver.HttpServer;
+
+import gnu.io.CommPort;
+import gnu.io.CommPortIdentifier;
 
 /**
  * Drives FTApplet through its components, as a user would. The terminal is the other end of a
@@ -128,14 +132,18 @@ public class FTAppletTest {
         applet.init();
     }
 
-    void connect() throws Exception {
+    void choosePortAndRetailer() throws Exception {
         start("userName", "ret1", "userType", "RET", "retailerList", "R101,North Shop");
         onEdt(() -> {
             button("Get Port List").doClick();
             combo("Select Port").setSelectedItem(PORT);
             combo("Select Sub Agent").setSelectedItem("North Shop");
-            button("Connect").doClick();
         });
+    }
+
+    void connect() throws Exception {
+        choosePortAndRetailer();
+        onEdt(() -> button("Connect").doClick());
         while (!pane().getText().contains("Terminal connection Established")) {
             Thread.sleep(20);
         }
@@ -254,6 +262,24 @@ public class FTAppletTest {
 
     @Test
     public void connectThenDisconnect() throws Exception {
+        // a port held by another application is not found, and the server thread ends cleanly
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        choosePortAndRetailer();
+        CommPort other = CommPortIdentifier.getPortIdentifier(PORT).open("another application", 100);
+        try {
+            onEdt(() -> button("Connect").doClick());
+            applet.cs.commThread.join();
+            assertEquals("No port Exist ", pane().getText());
+        } finally {
+            other.close();
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), uncaught);
+        onEdt(() -> button("Disconnect").doClick());
+        assertEquals("Connection Closed", pane().getText());
+
         connect();
         assertTrue(button("Disconnect").isSelected());
         onEdt(() -> button("Disconnect").doClick());
@@ -289,6 +315,8 @@ public class FTAppletTest {
         assertFalse(new File(System.getenv("TEMP"), "R101data").exists());
 
         assertEquals("KO", send("put X999data", 2));
+        assertEquals("KO", send("put", 2));
+        assertEquals("KO", send("put R1", 2));
         assertEquals("OK00000", send("put R101/../../outside", 7));
     }
 
@@ -301,6 +329,7 @@ public class FTAppletTest {
         assertEquals("ret1", field("setAFUTime.action", "userName"));
 
         assertEquals("KO", send("setAFUX999", 2));
+        assertEquals("KO", send("setAFU R1", 2));
         answers.remove("setAFUTime.action");
         assertEquals("OK00000", send("setAFUR101", 7));
     }
