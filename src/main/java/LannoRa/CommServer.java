@@ -114,8 +114,7 @@ public class CommServer implements Runnable, SerialPortEventListener
 		}
 		try
 		{
-			// 115200 baud, 8 data bits, 1 stop bit, no parity.
-			serialPort.setSerialPortParams(115200, 8, 1, 0);
+			serialPort.setSerialPortParams(115200, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 		}
 		catch (UnsupportedCommOperationException e)
 		{
@@ -320,8 +319,7 @@ public class CommServer implements Runnable, SerialPortEventListener
 					// line terminator.
 					if(strb.length() == 0)
 					{
-						String str = "\n";
-						fos.write(str.getBytes());
+						fos.write("\n".getBytes());
 					}
 					else 
 					{	
@@ -507,7 +505,6 @@ public class CommServer implements Runnable, SerialPortEventListener
 		
 		try {
 			httpclient = new DefaultHttpClient();
-			String codeb = null;
 			httppost = new HttpPost(codebase+"com/skilrock/lms/embedded/loginMgmt/fetchRetailerList.action");
 			StringBody agentId = new StringBody(agent_id);
 							

@@ -126,12 +126,12 @@ public class FTApplet extends JApplet {
         });
 
         jtp.setEditable(false);
-        jtp.setFont(new Font("Arial", 0, 12));
+        jtp.setFont(new Font("Arial", Font.PLAIN, 12));
         jtp.setCursor(new Cursor(Cursor.TEXT_CURSOR));
         jScrollPane1.setViewportView(jtp);
 
         cbRetailer.setModel(new DefaultComboBoxModel<>(new String[] { "Select Sub Agent" }));
-        cbRetailer.setCursor(new java.awt.Cursor(java.awt.Cursor.DEFAULT_CURSOR));
+        cbRetailer.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
         cbRetailer.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 cbRetailerActionPerformed(evt);
@@ -152,8 +152,8 @@ public class FTApplet extends JApplet {
             .addGroup(layout.createSequentialGroup()
                 .addGap(131, 131, 131)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.TRAILING, false)
-                    .addComponent(cbRetailer, GroupLayout.Alignment.LEADING, 0, -1, Short.MAX_VALUE)
-                    .addComponent(cbAgent, GroupLayout.Alignment.LEADING, 0, -1, Short.MAX_VALUE)
+                    .addComponent(cbRetailer, GroupLayout.Alignment.LEADING, 0, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                    .addComponent(cbAgent, GroupLayout.Alignment.LEADING, 0, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                     .addGroup(GroupLayout.Alignment.LEADING, layout.createSequentialGroup()
                         .addComponent(jButton1)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
@@ -270,7 +270,7 @@ public class FTApplet extends JApplet {
         System.out.println("cbAgentActionPerformed");
         if (cbAgent.getSelectedIndex() != 0) 
         {
-             String retailerList = CommServer.getRetailerList(url,agentMap.get((String)cbAgent.getSelectedItem()));
+             String retailerList = CommServer.getRetailerList(url,agentMap.get(cbAgent.getSelectedItem()));
              // A null or empty reply leaves the previous retailer list and retailerMap unchanged.
              if(retailerList!=null&&!retailerList.equals(""))
              {
