@@ -94,19 +94,19 @@ public class FTApplet extends JApplet {
     }
 
     private void initComponents() {
-        jButton1 = new JButton();
+        btnGetPortList = new JButton();
         jtb = new JToggleButton();
         cbPort = new JComboBox<>();
-        jScrollPane1 = new JScrollPane();
+        jsp = new JScrollPane();
         jtp = new JTextPane();
         cbRetailer = new JComboBox<>();
         cbAgent = new JComboBox<>();
 
-        jButton1.setText("Get Port List");
-        jButton1.setFocusPainted(false);
-        jButton1.addActionListener(new ActionListener() {
+        btnGetPortList.setText("Get Port List");
+        btnGetPortList.setFocusPainted(false);
+        btnGetPortList.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                jButton1ActionPerformed(evt);
+                btnGetPortListActionPerformed(evt);
             }
         });
 
@@ -128,7 +128,7 @@ public class FTApplet extends JApplet {
         jtp.setEditable(false);
         jtp.setFont(new Font("Arial", Font.PLAIN, 12));
         jtp.setCursor(new Cursor(Cursor.TEXT_CURSOR));
-        jScrollPane1.setViewportView(jtp);
+        jsp.setViewportView(jtp);
 
         cbRetailer.setModel(new DefaultComboBoxModel<>(new String[] { "Select Sub Agent" }));
         cbRetailer.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
@@ -155,11 +155,11 @@ public class FTApplet extends JApplet {
                     .addComponent(cbRetailer, GroupLayout.Alignment.LEADING, 0, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                     .addComponent(cbAgent, GroupLayout.Alignment.LEADING, 0, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                     .addGroup(GroupLayout.Alignment.LEADING, layout.createSequentialGroup()
-                        .addComponent(jButton1)
+                        .addComponent(btnGetPortList)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                         .addComponent(cbPort, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)))
                 .addContainerGap(140, Short.MAX_VALUE))
-            .addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 449, Short.MAX_VALUE)
+            .addComponent(jsp, GroupLayout.DEFAULT_SIZE, 449, Short.MAX_VALUE)
             .addGroup(layout.createSequentialGroup()
                 .addGap(170, 170, 170)
                 .addComponent(jtb, GroupLayout.PREFERRED_SIZE, 86, GroupLayout.PREFERRED_SIZE)
@@ -170,7 +170,7 @@ public class FTApplet extends JApplet {
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                    .addComponent(jButton1)
+                    .addComponent(btnGetPortList)
                     .addComponent(cbPort, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                 .addGap(16, 16, 16)
                 .addComponent(cbAgent, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
@@ -179,11 +179,11 @@ public class FTApplet extends JApplet {
                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                 .addComponent(jtb)
                 .addGap(13, 13, 13)
-                .addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 32, Short.MAX_VALUE))
+                .addComponent(jsp, GroupLayout.DEFAULT_SIZE, 32, Short.MAX_VALUE))
         );
     }
 
-    private void jButton1ActionPerformed(ActionEvent evt) {
+    private void btnGetPortListActionPerformed(ActionEvent evt) {
         // The placeholder goes back at index 0 before ports are added; only serial ports are
         // listed.
         cbPort.removeAllItems();
@@ -200,13 +200,13 @@ public class FTApplet extends JApplet {
 
     }
 
-    boolean server_ON = true;
+    boolean server_OFF = true;
     boolean toggle_action = true;
     private JComboBox cbAgent;
     private JComboBox cbPort;
     private JComboBox cbRetailer;
-    private JButton jButton1;
-    private JScrollPane jScrollPane1;
+    private JButton btnGetPortList;
+    private JScrollPane jsp;
     private JToggleButton jtb;
     private JTextPane jtp;
 
@@ -218,12 +218,12 @@ public class FTApplet extends JApplet {
         if (toggle_action) {
             toggle_action = false;
 
-            // server_ON is true while no CommServer is running; it goes false only after cs is
+            // server_OFF is true while no CommServer is running; it goes false only after cs is
             // built and started, and back to true after closePort.
-            if (server_ON) {
+            if (server_OFF) {
 
-                // Index 0 is always the "Select Port" placeholder, which jButton1ActionPerformed
-                // re-adds first, so any other index is a real port name.
+                // Index 0 is always the "Select Port" placeholder, which
+                // btnGetPortListActionPerformed re-adds first, so any other index is a real port name.
                 if (cbPort.getSelectedIndex() != 0) {
                     if (cbRetailer.getSelectedIndex() != 0) {
                         // Port and text pane are set before commThread is started, so the thread
@@ -233,7 +233,7 @@ public class FTApplet extends JApplet {
                         cs.setTextPane(jtp);
                         cs.commThread.start();
                         jtb.setText("Disconnect");
-                        server_ON = false;
+                        server_OFF = false;
                     } else {
                         // untoggle the button; the nested event is ignored via toggle_action
                         jtb.doClick();
@@ -247,11 +247,11 @@ public class FTApplet extends JApplet {
                     showText("First select a com port....");
                 }
             } else {
-                // cs is non-null here, because server_ON can only be false after the connect
+                // cs is non-null here, because server_OFF can only be false after the connect
                 // branch has assigned and started it.
                 cs.closePort();
                 jtb.setText("Connect");
-                server_ON = true;
+                server_OFF = true;
             }
             toggle_action = true;
 

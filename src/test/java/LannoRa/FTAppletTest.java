@@ -108,7 +108,7 @@ public class FTAppletTest {
 
     @After
     public void disconnect() throws Exception {
-        if (applet != null && !applet.server_ON) {
+        if (applet != null && !applet.server_OFF) {
             onEdt(() -> button("Disconnect").doClick());
         }
     }
